@@ -1,0 +1,12 @@
+package com.welverex;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+public class about extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about);
+    }
+}

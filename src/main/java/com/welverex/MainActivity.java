@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.welverex.stubs.AdStandIn;
@@ -39,6 +40,18 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public Fragment getItem(int position) {
                 return position == 0 ? freeFragment : paidFragment;
+            }
+
+            // After a restart the fragment manager hands back the restored fragments: keep those.
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                if (position == 0) {
+                    freeFragment = (FreeFragment) fragment;
+                } else {
+                    paidFragment = (PaidFragment) fragment;
+                }
+                return fragment;
             }
 
             @Override

@@ -17,11 +17,11 @@ import org.json.JSONObject;
 
 public class FreeFragment extends Fragment {
 
-    static SwipeRefreshLayout swipeRefreshLayout;
+    SwipeRefreshLayout swipeRefreshLayout;
 
-    static ListView listView;
+    ListView listView;
 
-    static Context context;
+    Context context;
 
     SharedPreferences sharedPreferences;
     SharedPreferences.Editor sharedPreferencesEditor;
@@ -33,7 +33,7 @@ public class FreeFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        FreeFragment.context = context;
+        this.context = context;
     }
 
     @Nullable

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -24,9 +25,9 @@ import java.net.URL;
 
 public class PaidFragment extends Fragment {
 
-    static SwipeRefreshLayout swipeRefreshLayout;
-    static ListView listView;
-    static Context context;
+    SwipeRefreshLayout swipeRefreshLayout;
+    ListView listView;
+    Context context;
 
     CustomAdapterMatches adapter;
 
@@ -45,7 +46,7 @@ public class PaidFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        PaidFragment.context = context;
+        this.context = context;
     }
 
     @Nullable
@@ -232,6 +233,7 @@ public class PaidFragment extends Fragment {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
             finally {
                 urlConnection.disconnect();
@@ -243,6 +245,14 @@ public class PaidFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+
+            if (getActivity() == null) {
+                return;
+            }
+
+            if (result == null) {
+                Toast.makeText(getActivity(), R.string.satinalinamadi, Toast.LENGTH_LONG).show();
+            }
 
             ((MainActivity) getActivity()).RefreshPaidMatches();
             ((MainActivity) getActivity()).RefreshCredits();

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +42,7 @@ public class MainActivityTest {
         Constants.freeMatches = null;
         Constants.paidMatches = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> FreeFragment.context == activity && Constants.freeMatches != null);
+        waitFor(() -> activity.freeFragment.context == activity && Constants.freeMatches != null);
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
@@ -71,7 +73,7 @@ public class MainActivityTest {
     }
 
     AlertDialog tapPaidTip(int position) throws Exception {
-        PaidFragment.listView.performItemClick(row(PaidFragment.listView, position), position, position);
+        activity.paidFragment.listView.performItemClick(row(activity.paidFragment.listView, position), position, position);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -85,7 +87,7 @@ public class MainActivityTest {
 
     @Test
     public void startListsFreeTipsWithTheirStatus() {
-        View waiting = row(FreeFragment.listView, 0);
+        View waiting = row(activity.freeFragment.listView, 0);
         assertEquals("101", text(waiting, R.id.codeText));
         assertEquals("Arsenal", text(waiting, R.id.homeTeam));
         assertEquals("Chelsea", text(waiting, R.id.awayTeam));
@@ -94,16 +96,16 @@ public class MainActivityTest {
         assertEquals("MS 1", text(waiting, R.id.predictionTextFree));
         assertEquals("1.85", text(waiting, R.id.rateTextFree));
         assertEquals("Waiting", text(waiting, R.id.statuText));
-        assertEquals("Lost", text(row(FreeFragment.listView, 1), R.id.statuText));
-        assertEquals("Won", text(row(FreeFragment.listView, 2), R.id.statuText));
-        assertEquals(4, FreeFragment.listView.getAdapter().getCount());
+        assertEquals("Lost", text(row(activity.freeFragment.listView, 1), R.id.statuText));
+        assertEquals("Won", text(row(activity.freeFragment.listView, 2), R.id.statuText));
+        assertEquals(4, activity.freeFragment.listView.getAdapter().getCount());
     }
 
     @Test
     public void swipeRefreshShowsChangedFreeTips() throws Exception {
         ApiServer.freeMatches.get(0).put("team1", "Everton");
-        swipe(FreeFragment.swipeRefreshLayout);
-        waitFor(() -> text(row(FreeFragment.listView, 0), R.id.homeTeam).equals("Everton"));
+        swipe(activity.freeFragment.swipeRefreshLayout);
+        waitFor(() -> text(row(activity.freeFragment.listView, 0), R.id.homeTeam).equals("Everton"));
     }
 
     @Test
@@ -114,13 +116,13 @@ public class MainActivityTest {
 
     @Test
     public void watchingAnAdUncoversTheTip() throws Exception {
-        ListView listView = FreeFragment.listView;
+        ListView listView = activity.freeFragment.listView;
         View covered = row(listView, 0);
         assertEquals(View.VISIBLE, covered.findViewById(R.id.adsPanel).getVisibility());
         assertEquals(View.GONE, row(listView, 1).findViewById(R.id.adsPanel).getVisibility());
         listView.performItemClick(covered, 0, 0);
         assertEquals(View.GONE, covered.findViewById(R.id.adsPanel).getVisibility());
-        swipe(FreeFragment.swipeRefreshLayout);
+        swipe(activity.freeFragment.swipeRefreshLayout);
         waitFor(() -> listView.getAdapter() != null && row(listView, 0).findViewById(R.id.adsPanel).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, row(listView, 3).findViewById(R.id.adsPanel).getVisibility());
     }
@@ -128,11 +130,11 @@ public class MainActivityTest {
     @Test
     public void signInShowsPaidTipsAndCredits() throws Exception {
         assertEquals(View.VISIBLE, activity.paidFragment.mainLogin.getVisibility());
-        assertEquals(View.GONE, PaidFragment.listView.getVisibility());
+        assertEquals(View.GONE, activity.paidFragment.listView.getVisibility());
         signIn(0);
         assertEquals(View.GONE, activity.paidFragment.mainLogin.getVisibility());
-        assertEquals(View.VISIBLE, PaidFragment.listView.getVisibility());
-        View tip = row(PaidFragment.listView, 0);
+        assertEquals(View.VISIBLE, activity.paidFragment.listView.getVisibility());
+        View tip = row(activity.paidFragment.listView, 0);
         assertEquals("Hidden", text(tip, R.id.predictionTextPaid));
         assertEquals("5", text(tip, R.id.coinText));
         assertEquals("Waiting", text(tip, R.id.statuText));
@@ -143,19 +145,32 @@ public class MainActivityTest {
     public void swipeRefreshShowsChangedPaidTips() throws Exception {
         signIn(0);
         ApiServer.paidMatches.get(0).put("team2", "Hearts");
-        swipe(PaidFragment.swipeRefreshLayout);
-        waitFor(() -> text(row(PaidFragment.listView, 0), R.id.awayTeam).equals("Hearts"));
+        swipe(activity.paidFragment.swipeRefreshLayout);
+        waitFor(() -> text(row(activity.paidFragment.listView, 0), R.id.awayTeam).equals("Hearts"));
     }
 
     @Test
     public void buyingWithEnoughCreditsShowsTheTipAndLowersCredits() throws Exception {
         signIn(12);
         buyFirstPaidTip();
-        View tip = row(PaidFragment.listView, 0);
+        View tip = row(activity.paidFragment.listView, 0);
         assertEquals(View.VISIBLE, tip.findViewById(R.id.freePanel).getVisibility());
         assertEquals("MS 2", text(tip, R.id.predictionTextFree));
         assertEquals("2.40", text(tip, R.id.rateTextFree));
         assertEquals("7 credits", activity.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void buyingEndsQuietlyOnceThePaidPageIsGone() throws Exception {
+        signIn(12);
+        tapPaidTip(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().beginTransaction().remove(activity.paidFragment).commitNow();
+        AtomicBoolean bought = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> bought.set(true));
+        waitFor(bought::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(7, (int) ApiServer.credits.get("tester@example.com"));
     }
 
     @Test
@@ -172,7 +187,7 @@ public class MainActivityTest {
         signIn(5);
         buyFirstPaidTip();
         ApiServer.paidMatches.get(0).put("status", 0);
-        swipe(PaidFragment.swipeRefreshLayout);
+        swipe(activity.paidFragment.swipeRefreshLayout);
         waitFor(() -> Constants.paidMatches.get(0).getInt("status") == 0);
         tapPaidTip(0);
         ListView bought = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();

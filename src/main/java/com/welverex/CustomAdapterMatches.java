@@ -30,7 +30,7 @@ public class CustomAdapterMatches extends ArrayAdapter<JSONObject> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        sharedPreferences = context.getSharedPreferences("com.vipbettingtipspro.infos", 0);
+        sharedPreferences = context.getSharedPreferences("com.vipbettingtipspro.infos", Context.MODE_PRIVATE);
         sharedPreferencesEditor = sharedPreferences.edit();
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

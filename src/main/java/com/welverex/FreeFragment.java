@@ -45,7 +45,7 @@ public class FreeFragment extends Fragment {
         listView = (ListView) view.findViewById(R.id.listView);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
 
-        sharedPreferences = getActivity().getSharedPreferences("com.vipbettingtipspro.infos", 0);
+        sharedPreferences = getActivity().getSharedPreferences("com.vipbettingtipspro.infos", Context.MODE_PRIVATE);
         sharedPreferencesEditor = sharedPreferences.edit();
 
 

@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         AdStandIn.show(this, new Runnable() {
             @Override
             public void run() {
-                getSharedPreferences("com.vipbettingtipspro.infos", 0).edit().putBoolean(matchId + "watched", true).apply();
+                getSharedPreferences("com.vipbettingtipspro.infos", MODE_PRIVATE).edit().putBoolean(matchId + "watched", true).apply();
                 freeFragment.HideAdsPanel();
             }
         });

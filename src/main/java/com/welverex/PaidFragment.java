@@ -105,9 +105,7 @@ public class PaidFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                int integerTemp = Integer.parseInt(credits);
-
-                                if(Constants.userCredit >= integerTemp) {
+                                if(Constants.userCredit >= Integer.parseInt(credits)) {
 
                                     new BuyMatch().execute();
                                 }else{
